@@ -1,0 +1,4 @@
+package com.belbeza.judi;
+
+public final class R {
+}

@@ -1,0 +1,28 @@
+package com.belbeza.notifications;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+public class OpenPushActivity extends Activity {
+
+	@Override
+	protected void onStart() {
+        super.onStart();
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String pushId = extras.getString("pushId");
+			if(pushId != null && !pushId.equals("")) {
+				getIntent().putExtra("pushId", "");
+                ServerNotification.get().sendPushTracking(this, pushId, "OPEN_PUSH");
+			}
+            
+			String dynamicUrl = extras.getString("url");
+			if (dynamicUrl != null && !dynamicUrl.equals("")) {
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dynamicUrl));
+				startActivity(intent);
+			}
+		}
+	}
+}
