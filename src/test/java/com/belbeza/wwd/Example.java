@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Looper;
 
+import com.amazon.device.iap.StandInAppstore;
+import com.amazon.device.iap.model.ProductType;
+import com.android.vending.billing.StandInPlayStore;
+import com.belbeza.gs.plugin.storekit.Storekit;
 import com.belbeza.worldWarDoh.DeviceInfo;
 import com.lantatra.deeplink.MyUnityPlayerActivity;
 import com.lantatra.providermanager.JudiManager;
@@ -18,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: plays the game's part under Robolectric. It launches the game's activity with a VIEW
- * intent for the URL it is given (-Durl=...), calls the plug-ins, and prints what comes back and
+ * intent for the URL it is given (-Durl=...), calls the plug-ins with the values it is given (see the
+ * README), and prints what comes back and
  * what reaches UnitySendMessage.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +46,39 @@ public class Example {
         System.out.println("DeviceInfo signature: " + info.getSignature(activity));
         System.out.println("JudiManager id: " + new JudiManager().getID(activity));
 
+        // Store purchases: the store's catalogue holds the products given; it answers unpaid.
+        String products = System.getProperty("products", "gems:0,vip:2");
+        String provider = System.getProperty("provider", "GOOGLE");
+        StandInPlayStore playStore = new StandInPlayStore(activity);
+        for (String product : products.split(",")) {
+            String[] idAndType = product.split(":");
+            if (idAndType.length != 2) continue;
+            boolean subscription = "2".equals(idAndType[1]);
+            playStore.addProduct(subscription ? "subs" : "inapp", idAndType[0], idAndType[0], "$0.99", 990000, "USD");
+            StandInAppstore.current.addProduct(idAndType[0], subscription ? ProductType.SUBSCRIPTION : ProductType.CONSUMABLE, idAndType[0], "$0.99");
+        }
+        Stores.installPlayStore(playStore);
+        Storekit storekit = new Storekit(game);
+        storekit.initialize(products, "license-key", "merchant", provider);
+        settle();
+        String first = products.split(",")[0].split(":")[0];
+        storekit.purchase(first, 1);
+        if ("GOOGLE".equalsIgnoreCase(provider)) Stores.buyOnPlayStore(activity, playStore);
+        settle();
+        storekit.consume(first, "token-of-" + first);
+        settle();
+        storekit.openStore(activity.getPackageName());
+        Intent storePage = shadowOf(activity).getNextStartedActivity();
+        System.out.println("started " + storePage.getAction() + " " + storePage.getDataString());
+
         for (String message : RecordingContext.unityMessages()) System.out.println("UnitySendMessage " + message);
+    }
+
+    /** Lets the plug-ins' work on the main looper and their own threads run. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 }

@@ -1,6 +1,9 @@
 package com.belbeza.wwd;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 import android.util.Log;
 
 import com.belbeza.gs.plugin.core.context.IPluginContext;
@@ -45,6 +48,25 @@ public class RecordingContext implements IPluginContext {
         List<String> types = new ArrayList<>();
         for (PluginEvent e : events) types.add(e.type);
         return types;
+    }
+
+    /** Runs the main looper until the plug-in has sent an event of this type, and gives it. */
+    public PluginEvent await(String type) throws InterruptedException {
+        return await(type, 1);
+    }
+
+    /** Runs the main looper until the plug-in has sent count events of this type; gives the last. */
+    public PluginEvent await(String type, int count) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (this) {
+                List<PluginEvent> found = new ArrayList<>();
+                for (PluginEvent event : events) if (event.type.equals(type)) found.add(event);
+                if (found.size() >= count) return found.get(count - 1);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("No " + count + " " + type + " among " + types());
     }
 
     /** What reached the game objects through UnityPlayer.UnitySendMessage. */

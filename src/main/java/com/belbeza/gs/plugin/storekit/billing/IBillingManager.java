@@ -45,7 +45,7 @@ public interface IBillingManager {
         void onBillingInitializeFail(int errorCode, Throwable error);
         void onProductPurchased(String productId, IPurchaseInfo purchaseInfo);
         void onPurchaseHistoryRestored();
-        void onBillingError(int errorCode, String errorMessage, Throwable error);
+        void onBillingError(int errorCode, String productId, Throwable error);
         void onPurchasesLoaded();
 
     }

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Amazon's IAP SDK (a billing service that no registry here serves; not rebuilt):
+ * a product of the catalogue.
+ */
+package com.amazon.device.iap.model;
+
+public final class Product {
+    private final String sku, title, description, price;
+    private final ProductType productType;
+
+    public Product(String sku, ProductType productType, String title, String description, String price) {
+        this.sku = sku;
+        this.productType = productType;
+        this.title = title;
+        this.description = description;
+        this.price = price;
+    }
+
+    public String getSku() { return sku; }
+    public ProductType getProductType() { return productType; }
+    public String getTitle() { return title; }
+    public String getDescription() { return description; }
+    public String getPrice() { return price; }
+}
