@@ -43,7 +43,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 
 	private final INotificationTokenManager remoteNotifications;
 
-    private final String[] notiExtras = { "fireDate", "userInfo", "alertBody", "alertTitle", "image", "pushId", "color", "openApp", "bundle", "notification" };
+    private final String[] notiExtras = { "fireDate", "userInfo", "alertBody", "alertTitle", "image", "pushid", "color", "openApp", "bundle", "notification" };
 
 	private final Class<?> intentClass;
 

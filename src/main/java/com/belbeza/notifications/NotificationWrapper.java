@@ -86,6 +86,7 @@ public class NotificationWrapper {
         if (img != null && img.length() > 0) this.container.largeImage = img;
         this.container.color = intent.getIntExtra(COLOR, 0);
         this.container.openApp = intent.hasExtra("openApp");
+        this.container.bundle = intent.getStringExtra(BUNDLE);
     }
 
     private String parseUserInfo(final Object userInfo) {

@@ -12,9 +12,9 @@ public class OpenPushActivity extends Activity {
         super.onStart();
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			String pushId = extras.getString("pushId");
+			String pushId = extras.getString("pushid");
 			if(pushId != null && !pushId.equals("")) {
-				getIntent().putExtra("pushId", "");
+				getIntent().putExtra("pushid", "");
                 ServerNotification.get().sendPushTracking(this, pushId, "OPEN_PUSH");
 			}
             

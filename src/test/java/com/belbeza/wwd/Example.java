@@ -1,6 +1,11 @@
 package com.belbeza.wwd;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.Uri;
@@ -10,6 +15,7 @@ import com.amazon.device.iap.StandInAppstore;
 import com.amazon.device.iap.model.ProductType;
 import com.android.vending.billing.StandInPlayStore;
 import com.belbeza.gs.plugin.storekit.Storekit;
+import com.belbeza.notifications.UnityNotificationManager;
 import com.belbeza.worldWarDoh.DeviceInfo;
 import com.lantatra.deeplink.MyUnityPlayerActivity;
 import com.lantatra.providermanager.JudiManager;
@@ -20,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Collections;
+import java.util.Date;
 
 /**
  * The start: plays the game's part under Robolectric. It launches the game's activity with a VIEW
@@ -70,6 +80,31 @@ public class Example {
         storekit.openStore(activity.getPackageName());
         Intent storePage = shadowOf(activity).getNextStartedActivity();
         System.out.println("started " + storePage.getAction() + " " + storePage.getDataString());
+
+        // Notifications: a channel, a local notification whose alarm the device fires while the
+        // game is in the background, and remote registration.
+        UnityNotificationManager notifications = new UnityNotificationManager(game, 1L);
+        notifications.setDefaultChannelGroup("{\"channelName\":\"General\"}");
+        System.out.println("channels " + notifications.getNotificationChannels());
+        int id = notifications.setNotification(Long.parseLong(System.getProperty("delayMs", "60000")),
+                System.getProperty("title", "Reinforcements"), System.getProperty("body", "Your army is ready"),
+                null, "{\"from\":\"example\"}", null, null);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        System.out.println("notification " + id + " alarm at " + new Date(alarm.getTriggerAtMs()));
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(activity.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(background));
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        ((BroadcastReceiver) Class.forName(fired.getComponent().getClassName()).getDeclaredConstructor().newInstance())
+                .onReceive(activity.getApplicationContext(), fired);
+        settle();
+        for (Notification shown : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            System.out.println("shown " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        notifications.registerForRemoteNotifications();
+        settle();
+        System.out.println("device token " + notifications.getDeviceToken());
 
         for (String message : RecordingContext.unityMessages()) System.out.println("UnitySendMessage " + message);
     }

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Firebase (a push service whose served packages need Google Play services, which no
+ * machine here has; not rebuilt): a push message as delivered to the app.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final String from;
+    private final Map<String, String> data;
+
+    public RemoteMessage(String from, Map<String, String> data) {
+        this.from = from;
+        this.data = data;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
