@@ -17,6 +17,8 @@ import com.android.vending.billing.StandInPlayStore;
 import com.belbeza.gs.plugin.storekit.Storekit;
 import com.belbeza.notifications.UnityNotificationManager;
 import com.belbeza.worldWarDoh.DeviceInfo;
+import com.lantatra.dlc.DLC;
+import com.lantatra.dlc.DLCFactory;
 import com.lantatra.deeplink.MyUnityPlayerActivity;
 import com.lantatra.providermanager.JudiManager;
 
@@ -28,6 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Date;
 
@@ -106,7 +113,31 @@ public class Example {
         settle();
         System.out.println("device token " + notifications.getDeviceToken());
 
+        // Downloadable content, from a content folder served on this machine.
+        String dlcId = System.getProperty("dlcId", "default");
+        File folder = System.getProperty("dlcFolder") != null ? new File(System.getProperty("dlcFolder")) : sampleContent(dlcId);
+        try (ContentServer server = new ContentServer(folder)) {
+            DLC dlc = DLCFactory.createInstance();
+            new DlcDevice().start(dlc, dlcId, "{\"baseUrl\":\"" + server.url() + "\"}", 0, false);
+            DlcDevice.await("event_dlc_finished," + dlcId);
+            System.out.println("content server was asked for " + server.requests());
+            System.out.println("DLC listing " + dlc.getDirectoryListing(""));
+        }
+
         for (String message : RecordingContext.unityMessages()) System.out.println("UnitySendMessage " + message);
+    }
+
+    /** A content folder with one file, laid out as DLCManifest asks, when none is given. */
+    private static File sampleContent(String dlcId) throws Exception {
+        File root = Files.createTempDirectory("dlc").toFile();
+        File dlcFolder = new File(root, "1.0" + ("default".equals(dlcId) ? "" : "/" + dlcId));
+        dlcFolder.mkdirs();
+        byte[] file = "welcome, commander".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(dlcFolder, "welcome.txt").toPath(), file);
+        String checksum = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
+        Files.write(new File(dlcFolder, "manifest.json").toPath(),
+                ("{\"dlc\":{\"files\":[{\"name\":\"welcome.txt\",\"checksum\":\"" + checksum + "\"}]}}").getBytes(StandardCharsets.UTF_8));
+        return root;
     }
 
     /** Lets the plug-ins' work on the main looper and their own threads run. */
