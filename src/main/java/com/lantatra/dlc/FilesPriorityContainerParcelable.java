@@ -39,20 +39,14 @@ public class FilesPriorityContainerParcelable implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(map.size());
-		for (Map.Entry<String, FilesPriorityParcelable> entry : map.entrySet()) {
-			dest.writeString(entry.getKey());
-			dest.writeParcelable(entry.getValue(), flags);
-		}
+		dest.writeMap(map);
 	}
 
 	public static final Parcelable.Creator<FilesPriorityContainerParcelable> CREATOR = new Parcelable.Creator<FilesPriorityContainerParcelable>() {
 		@Override
 		public FilesPriorityContainerParcelable createFromParcel(Parcel in) {
 			Map<String, FilesPriorityParcelable> map = new HashMap<String, FilesPriorityParcelable>();
-			for (int size = in.readInt(); size > 0; size--) {
-				map.put(in.readString(), (FilesPriorityParcelable) in.readParcelable(FilesPriorityParcelable.class.getClassLoader()));
-			}
+			in.readMap(map, FilesPriorityParcelable.class.getClassLoader());
 			return new FilesPriorityContainerParcelable(map);
 		}
 

@@ -27,20 +27,14 @@ public class FilesPriorityParcelable implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(map.size());
-		for (Map.Entry<String, FileDownloadPriority> entry : map.entrySet()) {
-			dest.writeString(entry.getKey());
-			dest.writeParcelable(entry.getValue(), flags);
-		}
+		dest.writeMap(map);
 	}
 
 	public static final Parcelable.Creator<FilesPriorityParcelable> CREATOR = new Parcelable.Creator<FilesPriorityParcelable>() {
 		@Override
 		public FilesPriorityParcelable createFromParcel(Parcel in) {
 			Map<String, FileDownloadPriority> map = new HashMap<String, FileDownloadPriority>();
-			for (int size = in.readInt(); size > 0; size--) {
-				map.put(in.readString(), (FileDownloadPriority) in.readParcelable(FileDownloadPriority.class.getClassLoader()));
-			}
+			in.readMap(map, FileDownloadPriority.class.getClassLoader());
 			return new FilesPriorityParcelable(map);
 		}
 

@@ -30,24 +30,17 @@ public class DownloaderService extends Service {
 	private DLCElementsHandler dlcsElementsHandler;
 	
 	private BroadcastReceiver wifiStatusReceiver;
+
+	private ServiceBroadcaster broadcaster;
 	
 	public void dispatchEvent(String type, String errorMessage, int errorCode, String dlcId) {
-		dispatchEvent(type, errorMessage, errorCode, null, null, dlcId);
+		broadcaster.dispatchEvent(type, errorMessage, errorCode, dlcId);
 	}
 	public void dispatchEvent(String type, String errorMessage, int errorCode) {
-		dispatchEvent(type, errorMessage, errorCode, null, null, null);
+		broadcaster.dispatchEvent(type, errorMessage, errorCode);
 	}
 	public void dispatchEvent(String type, String relativeFilename, String absoluteFilename, String dlcId) {
-		dispatchEvent(type, null, 0, relativeFilename, absoluteFilename, dlcId);
-	}
-	private void dispatchEvent(String type, String errorMessage, int errorCode, String relativeFilename, String absoluteFilename, String dlcId) {
-		Intent intent = new Intent(type);
-		intent.putExtra("relative_filename", relativeFilename);
-		intent.putExtra("absolute_filename", absoluteFilename);
-		intent.putExtra("error_message", errorMessage);
-		intent.putExtra("error_code", errorCode);
-		intent.putExtra("dlc_id", dlcId);
-		sendBroadcast(intent);
+		broadcaster.dispatchEvent(type, relativeFilename, absoluteFilename, dlcId);
 	}
 	public void fatalError(String eventType, String errorMessage, int errorCode, String dlcId) {
 		fatalError(eventType, errorMessage, errorCode, null, null, dlcId, false);
@@ -56,9 +49,7 @@ public class DownloaderService extends Service {
 		fatalError(eventType, errorMessage, errorCode, relativeFilename, absoluteFilename, dlcId, false);
 	}
 	public void fatalError(String eventType, String errorMessage, int errorCode, String relativeFilename, String absoluteFilename, String dlcId, boolean stopService) {
-		Extension.warn(errorMessage);
-		
-		dispatchEvent(eventType, errorMessage, errorCode, relativeFilename, absoluteFilename, dlcId);
+		broadcaster.fatalError(eventType, errorMessage, errorCode, relativeFilename, absoluteFilename, dlcId);
 		
 		if (stopService) {
 			stopService(false);
@@ -68,6 +59,7 @@ public class DownloaderService extends Service {
 	@Override
 	public void onCreate() {
 		Extension.debug("DownloaderService has started");
+		broadcaster = new ServiceBroadcaster(this);
 		createWifiStatusReceiver();
 	}
 	
