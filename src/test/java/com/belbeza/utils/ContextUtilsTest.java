@@ -29,7 +29,7 @@ public class ContextUtilsTest {
         assertTrue(utils.getBooleanProperty("DLCAllowsCellularAccess"));
         assertEquals("fallback", utils.getProperty("Missing", "fallback"));
         assertEquals("wwd", utils.getAppID());
-        assertEquals("World War Doh", utils.getApplicationName());
+        assertEquals("WWD", utils.getApplicationName());
         assertEquals("1.0.0", utils.getInstallVersion());
         assertNotEquals(0, utils.getDrawable("GCMNotificationIcon", "ic_gcm_notification"));
         assertEquals("com.lantatra.deeplink.MyUnityPlayerActivity", utils.getLaunchIntent().getComponent().getClassName());

@@ -1,5 +1,7 @@
 package com.belbeza.wwd;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -9,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.amazon.device.iap.StandInAppstore;
 import com.amazon.device.iap.model.ProductType;
@@ -17,12 +18,10 @@ import com.android.vending.billing.StandInPlayStore;
 import com.belbeza.gs.plugin.storekit.Storekit;
 import com.belbeza.notifications.UnityNotificationManager;
 import com.belbeza.worldWarDoh.DeviceInfo;
+import com.lantatra.deeplink.MyUnityPlayerActivity;
 import com.lantatra.dlc.DLC;
 import com.lantatra.dlc.DLCFactory;
-import com.lantatra.deeplink.MyUnityPlayerActivity;
 import com.lantatra.providermanager.JudiManager;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +39,8 @@ import java.util.Date;
 
 /**
  * The start: plays the game's part under Robolectric. It launches the game's activity with a VIEW
- * intent for the URL it is given (-Durl=...), calls the plug-ins with the values it is given (see the
- * README), and prints what comes back and
- * what reaches UnitySendMessage.
+ * intent for the URL it is given (-Durl=...), calls the plug-ins with the values it is given (see
+ * the README), and prints what comes back and what reaches UnitySendMessage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -77,13 +75,13 @@ public class Example {
         Stores.installPlayStore(playStore);
         Storekit storekit = new Storekit(game);
         storekit.initialize(products, "license-key", "merchant", provider);
-        settle();
+        DlcDevice.settle(1000);
         String first = products.split(",")[0].split(":")[0];
         storekit.purchase(first, 1);
         if ("GOOGLE".equalsIgnoreCase(provider)) Stores.buyOnPlayStore(activity, playStore);
-        settle();
+        DlcDevice.settle(1000);
         storekit.consume(first, "token-of-" + first);
-        settle();
+        DlcDevice.settle(1000);
         storekit.openStore(activity.getPackageName());
         Intent storePage = shadowOf(activity).getNextStartedActivity();
         System.out.println("started " + storePage.getAction() + " " + storePage.getDataString());
@@ -104,13 +102,13 @@ public class Example {
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         ((BroadcastReceiver) Class.forName(fired.getComponent().getClassName()).getDeclaredConstructor().newInstance())
                 .onReceive(activity.getApplicationContext(), fired);
-        settle();
+        DlcDevice.settle(1000);
         for (Notification shown : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("shown " + shown.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
                     + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         notifications.registerForRemoteNotifications();
-        settle();
+        DlcDevice.settle(1000);
         System.out.println("device token " + notifications.getDeviceToken());
 
         // Downloadable content, from a content folder served on this machine.
@@ -138,13 +136,5 @@ public class Example {
         Files.write(new File(dlcFolder, "manifest.json").toPath(),
                 ("{\"dlc\":{\"files\":[{\"name\":\"welcome.txt\",\"checksum\":\"" + checksum + "\"}]}}").getBytes(StandardCharsets.UTF_8));
         return root;
-    }
-
-    /** Lets the plug-ins' work on the main looper and their own threads run. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
