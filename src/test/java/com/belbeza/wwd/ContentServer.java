@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A plain static HTTP server on this machine for a content folder; it keeps the paths asked for. */
+/** A plain static HTTP server on this machine for a content folder; it keeps the paths it answered. */
 public class ContentServer implements AutoCloseable {
     private final HttpServer server;
     private final List<String> requests = new ArrayList<>();
@@ -19,9 +19,6 @@ public class ContentServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            synchronized (requests) {
-                requests.add(path);
-            }
             File file = new File(folder, path);
             if (!file.isFile() || !file.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
                 exchange.sendResponseHeaders(404, -1);
@@ -33,6 +30,9 @@ public class ContentServer implements AutoCloseable {
                 }
             }
             exchange.close();
+            synchronized (requests) {
+                requests.add(path); // once answered
+            }
         });
         server.start();
     }

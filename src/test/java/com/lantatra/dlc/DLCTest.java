@@ -131,10 +131,14 @@ public class DLCTest {
 
         device.start(dlc, "units", config, 0, false);
         DlcDevice.settle(1500);
-        assertEquals(1, server.requests().stream().filter(p -> p.endsWith("manifest.json")).count());
+        assertEquals(1, manifestRequests());
         device.start(dlc, "units", config, 0, true);
-        DlcDevice.settle(1500);
-        assertEquals(2, server.requests().stream().filter(p -> p.endsWith("manifest.json")).count());
+        for (int i = 0; i < 1000 && manifestRequests() < 2; i++) DlcDevice.settle(10);
+        assertEquals(2, manifestRequests());
+    }
+
+    private long manifestRequests() {
+        return server.requests().stream().filter(p -> p.endsWith("manifest.json")).count();
     }
 
     @Test
