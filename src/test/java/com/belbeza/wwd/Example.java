@@ -21,6 +21,7 @@ import com.belbeza.worldWarDoh.DeviceInfo;
 import com.lantatra.deeplink.MyUnityPlayerActivity;
 import com.lantatra.dlc.DLC;
 import com.lantatra.dlc.DLCFactory;
+import com.lantatra.dlc.Tools;
 import com.lantatra.providermanager.JudiManager;
 
 import org.junit.Test;
@@ -30,10 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Date;
 
@@ -132,7 +131,7 @@ public class Example {
         dlcFolder.mkdirs();
         byte[] file = "welcome, commander".getBytes(StandardCharsets.UTF_8);
         Files.write(new File(dlcFolder, "welcome.txt").toPath(), file);
-        String checksum = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(file)));
+        String checksum = Tools.getChecksum(file);
         Files.write(new File(dlcFolder, "manifest.json").toPath(),
                 ("{\"dlc\":{\"files\":[{\"name\":\"welcome.txt\",\"checksum\":\"" + checksum + "\"}]}}").getBytes(StandardCharsets.UTF_8));
         return root;
