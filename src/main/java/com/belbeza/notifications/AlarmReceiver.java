@@ -67,8 +67,8 @@ public class AlarmReceiver extends BroadcastReceiver
             notificationIntent = ContextUtils.get(context).getLaunchIntent();
         }
 
-        notificationIntent.putExtra("title", notificationTitle);
-        notificationIntent.putExtra("text",	notification.alertBody);
+        notificationIntent.putExtra("alertTitle", notificationTitle);
+        notificationIntent.putExtra("alertBody",	notification.alertBody);
         notificationIntent.putExtra("userInfo",	notification.userInfo);
         notificationIntent.putExtra("notification",	true);
 

@@ -49,8 +49,8 @@ public class PushMessagesHandler {
             }
 
             notificationIntent.putExtra("pushid", pushId);
-            notificationIntent.putExtra("title", title);
-            notificationIntent.putExtra("text", text);
+            notificationIntent.putExtra("alertTitle", title);
+            notificationIntent.putExtra("alertBody", text);
             notificationIntent.putExtra("notification", true);
             notificationIntent.putExtra("userInfo", extras.userInfo);
             notificationIntent.putExtra("openApp", true);

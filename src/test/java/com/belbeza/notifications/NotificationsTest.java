@@ -260,11 +260,27 @@ public class NotificationsTest {
         start(opened);
         JSONObject notification = new JSONObject(notifications.getNotification());
         assertTrue(notification.getBoolean("push"));
+        assertEquals("Attack!", notification.getString("alertTitle"));
+        assertEquals("Your base is under attack", notification.getString("alertBody"));
         assertEquals("p2", new JSONObject(notification.getString("userInfo")).getString("pushid"));
         assertTrue(tracking.await(2).endsWith("pushid=p2&event_cd=OPEN_PUSH"));
         assertNull(notifications.getNotification());
         Thread.sleep(300);
         assertEquals(2, tracking.requests().size());
+    }
+
+    @Test
+    public void localNotificationThatOpenedTheAppGivesItsTexts() throws Exception {
+        notifications.setDefaultChannelGroup(CHANNEL);
+        notifications.setNotification(180000, "Harvest ready", "Collect 300 wheat", null, "{\"farm\":3}", null, null);
+        setForeground(false);
+        fire(alarms().get(0));
+        start(shadowOf(awaitNotification().contentIntent).getSavedIntent());
+        JSONObject notification = new JSONObject(notifications.getNotification());
+        assertEquals("Harvest ready", notification.getString("alertTitle"));
+        assertEquals("Collect 300 wheat", notification.getString("alertBody"));
+        assertEquals("{\"farm\":3}", notification.getString("userInfo"));
+        assertTrue(notification.getBoolean("openApp"));
     }
 
     @Test
