@@ -164,6 +164,7 @@ public class AnalyticsProbe {
                 context.put("handlerException", t2);
             }
         } finally {
+            context.put("result", result);
             // Skipped when the work called disable on this context, as a successful initialize
             // does.
             if (context.isEnabled()) {
@@ -175,7 +176,6 @@ public class AnalyticsProbe {
             if (list != null && !list.isEmpty())
                 list.remove(list.size() - 1);
         }
-        context.put("result", result);
         return result;
     }
 

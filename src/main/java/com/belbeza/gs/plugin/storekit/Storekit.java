@@ -238,10 +238,7 @@ public class Storekit implements IBillingManager.IBillingHandler {
             if(skusDetails != null) {
                 for (ISkuDetails productDetail : skusDetails) {
                     String productId = productDetail.getProductId();
-                    // Only subscriptions the user currently holds are reported.
-                    if (isSubscription && !manager.isSubscribed(productId)) {
-                        continue;
-                    }
+                    // Subscriptions the user does not hold are listed too, with no receipt.
 
                     IPurchaseInfo info = isSubscription ? manager.getSubscriptionPurchaseInfo(productId) :
                         manager.getPurchaseInfo(productId);
@@ -362,7 +359,7 @@ public class Storekit implements IBillingManager.IBillingHandler {
     }
 
     private StorekitProduct findProductById(String productId) {
-        if (productId == null || productId.length() == 0) return null;
+        if (productId == null || productId.length() == 0 || this.loadedProducts == null) return null;
         for (StorekitProduct p : this.loadedProducts) {
             if (p.ProductId.equals(productId)) return p;
         }

@@ -65,13 +65,20 @@ public class GoogleStorekitTest {
     public void initializeGivesTheStoresProducts() throws Exception {
         installStore(false);
         StorekitProduct[] products = initialize(new Storekit(game), game);
-        assertEquals(1, products.length); // the subscription is not held
+        assertEquals(2, products.length);
         assertEquals("gems", products[0].ProductId);
         assertEquals("Gems", products[0].Title);
         assertEquals("$0.99", products[0].Price);
         assertEquals("USD", products[0].Currency);
         assertEquals(StorekitProduct.StorekitProductType.Consumable, products[0].Type);
         assertNull(products[0].Receipt);
+        assertEquals("vip", products[1].ProductId); // a subscription the user does not hold
+        assertEquals(StorekitProduct.StorekitProductType.Subscription, products[1].Type);
+        assertNull(products[1].Receipt);
+
+        RecordingContext subscriptionsOnly = new RecordingContext(activity, false);
+        new Storekit(subscriptionsOnly).initialize("vip:2", "license-key", "merchant", "google");
+        subscriptionsOnly.await("OnInitializeSuccess");
     }
 
     @Test
