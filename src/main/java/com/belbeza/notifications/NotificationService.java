@@ -250,9 +250,10 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 		intent.putExtras(notification.toBundle());
 
 		this.clearOldLocalNotifications();
+		notification.container.repeatInterval = rep;
 		this.saveLocalNotification( notification );
 
-		am.setRepeating(AlarmManager.RTC_WAKEUP, notification.container.fireDate, rep, PendingIntent.getBroadcast(activity, notification.container.getId(),intent, 0));
+		am.setRepeating(AlarmManager.RTC_WAKEUP, notification.container.fireDate, rep, PendingIntent.getBroadcast(activity, notification.container.getId(),intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	public void registerForRemoteNotifications()
@@ -283,6 +284,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 		Intent intent = new Intent(activity, intentClass);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, intent, 0);
 		am.cancel(pendingIntent);
+		activity.getSharedPreferences(SCHEDULED_LOCAL_NOTIFICATION, Context.MODE_PRIVATE).edit().remove(Integer.toString(id)).apply();
 	}
 
 	public void cancelAllLocalNotifications()
@@ -407,7 +409,8 @@ public class NotificationService implements INotificationTokenManager.IRegistere
         {
             NotificationWrapper notification = new NotificationWrapper((String) entry.getValue());
 
-            if (currentDate.getTime() >= notification.container.fireDate)
+            // A repeating notification stays saved, so that it can still be cancelled.
+            if (notification.container.repeatInterval == 0 && currentDate.getTime() >= notification.container.fireDate)
             {
                 log(Log.DEBUG, "Removing old local notification with key " + notification.container.getId());
                 editor.remove(entry.getKey());

@@ -115,7 +115,7 @@ public class NotificationWrapper {
             out.putString(IMAGE, container.largeImage);
         }
 
-        if (container.color > 0) {
+        if (container.color != 0) {
             out.putInt(COLOR, container.color);
         }
 
@@ -125,6 +125,7 @@ public class NotificationWrapper {
     public Map<String, Object> getMap() {
         Map<String, Object> out = new HashMap<>();
         out.put(FIRE_DATE, container.fireDate);
+        if (container.repeatInterval != 0) out.put("repeatInterval", container.repeatInterval);
         out.put(VERSION, CONTAINER_VERSION);
         if (container.userInfo != null) out.put(USER_INFO, container.userInfo);
         if (container.alertBody != null) out.put(ALERT_BODY, container.alertBody);

@@ -20,6 +20,7 @@ public class OpenPushActivity extends Activity {
             
 			String dynamicUrl = extras.getString("url");
 			if (dynamicUrl != null && !dynamicUrl.equals("")) {
+				getIntent().putExtra("url", "");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dynamicUrl));
 				startActivity(intent);
 			}

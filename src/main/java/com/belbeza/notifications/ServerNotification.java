@@ -107,6 +107,7 @@ public class ServerNotification {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
             urlConnection.setRequestMethod("POST");

@@ -193,10 +193,20 @@ public class NotificationsTest {
     }
 
     @Test
-    public void repeatingNotificationRepeatsAtItsInterval() {
+    public void repeatingNotificationRepeatsAtItsInterval() throws Exception {
         notifications.setDefaultChannelGroup(CHANNEL);
-        notifications.setRepeatingNotification(1000, "Title", "Body", null, 3600000, "{}", null, null);
+        long fireDate = (System.currentTimeMillis() / 1000 + 3600) * 1000 + 500; // mid-second: both calls give one id
+        notifications.setRepeatingNotification(fireDate - System.currentTimeMillis(), "Title", "Body", null, 3600000, "{}", null, null);
+        notifications.setRepeatingNotification(fireDate - System.currentTimeMillis(), "New title", "New body", null, 3600000, "{}", null, null);
+        assertEquals(1, alarms().size());
         assertEquals(3600000, alarms().get(0).getIntervalMs());
+        assertEquals("New title", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("title"));
+
+        notifications.setRepeatingNotification(1, "Daily", "Body", null, 60000, "{}", null, null);
+        Thread.sleep(5);
+        notifications.getNotification(); // drops the saved notifications whose time has passed
+        notifications.cancelAllNotifications();
+        assertTrue(alarms().isEmpty());
     }
 
     @Test
@@ -206,6 +216,7 @@ public class NotificationsTest {
         notifications.setNotification(120000, "Two", "Body", null, "{}", null, null);
         notifications.cancelPendingNotification(first);
         assertEquals(1, alarms().size());
+        assertEquals(1, activity.getSharedPreferences("scheduledLocalNotifications", 0).getAll().size());
 
         notifications.cancelAllNotifications();
         assertTrue(alarms().isEmpty());
@@ -290,11 +301,15 @@ public class NotificationsTest {
         Intent opened = shadowOf(awaitNotification().contentIntent).getSavedIntent();
         tracking.await(1);
 
-        OpenPushActivity openPush = Robolectric.buildActivity(OpenPushActivity.class, opened).setup().get();
+        org.robolectric.android.controller.ActivityController<OpenPushActivity> controller =
+                Robolectric.buildActivity(OpenPushActivity.class, opened).setup();
         assertTrue(tracking.await(2).endsWith("pushid=p3&event_cd=OPEN_PUSH"));
-        Intent view = shadowOf(openPush).getNextStartedActivity();
+        Intent view = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://wwd.example/event", view.getDataString());
+
+        controller.pause().stop().restart(); // the user comes back from the page
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
@@ -316,5 +331,8 @@ public class NotificationsTest {
         ServerNotification.get().trackEDMSLocalNotification(activity, data);
         assertEquals("http://events.example/events/local/send?appid=wwd&uid=a1b2c3d4&idfa=" + advertisingId + "&eventTypeId=12",
                 tracking.await(1));
+
+        ServerNotification.sendPostRequest("http://events.example/events/local/send", new String[][] {{"appid", "wwd"}, {"note", "a b"}});
+        assertEquals("http://events.example/events/local/send appid=wwd&note=a+b", tracking.await(2));
     }
 }

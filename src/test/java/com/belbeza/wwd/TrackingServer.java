@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * A server on this machine that stands where the tracking hosts are: the JVM's standard proxy
- * settings send the plug-ins' http requests to it, and it keeps each request's URL.
+ * settings send the plug-ins' http requests to it, and it keeps each request's URL (and body, if any).
  */
 public class TrackingServer implements AutoCloseable {
     private final HttpServer server;
@@ -18,8 +18,9 @@ public class TrackingServer implements AutoCloseable {
     public TrackingServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
             synchronized (requests) {
-                requests.add(exchange.getRequestURI().toString());
+                requests.add(exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
                 requests.notifyAll();
             }
             exchange.sendResponseHeaders(200, -1);

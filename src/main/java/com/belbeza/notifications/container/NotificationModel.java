@@ -13,6 +13,7 @@ public class NotificationModel extends NotificationContainer {
 	public String alertTitle;
 	public String channelId;
 	public long fireDate;
+	public long repeatInterval;
 	public int color;
 	public String bundle;
 	public String largeImage;
@@ -46,6 +47,6 @@ public class NotificationModel extends NotificationContainer {
 	 * Derived only from fireDate, so notifications scheduled for the same fire time share an id.
 	 */
 	public int getId(){
-		return (int) fireDate / 1000;
+		return (int) (fireDate / 1000);
 	}
 }
