@@ -93,9 +93,9 @@ public class DLC extends Context {
   private void processAppDescriptor() {
     addFilePrefix = false;
     try {
-      addFilePrefix = getActivity().getPackageManager()
-          .getApplicationInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA).metaData
-          .getBoolean("DLCAddFilePrefix");
+      Bundle metaData = getActivity().getPackageManager()
+          .getApplicationInfo(getActivity().getPackageName(), PackageManager.GET_META_DATA).metaData;
+      addFilePrefix = metaData != null && metaData.getBoolean("DLCAddFilePrefix");
     } catch (PackageManager.NameNotFoundException e) {
       Extension.warn(e, e.getMessage());
     }
@@ -188,10 +188,11 @@ public class DLC extends Context {
   }
 
   private void stop() {
-    if (serviceMessenger != null) {
+    if (!canBind) {
       Extension.debug("Unbinding DLC service");
       getActivity().unbindService(connection);
       serviceMessenger = null;
+      canBind = true;
     }
     unregisterServiceActions();
   }

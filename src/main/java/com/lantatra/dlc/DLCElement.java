@@ -1,6 +1,7 @@
 package com.lantatra.dlc;
 
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.mivofen.ane.Extension;
 import com.lantatra.dlc.connection.ConnectionStatus;
@@ -74,8 +75,9 @@ public class DLCElement {
             if (this.config.has("allowCellularAccess")) {
                 this.canUseCellularData = this.config.getBoolean("allowCellularAccess");
             } else {
-                this.canUseCellularData = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(),
-                        PackageManager.GET_META_DATA).metaData.getBoolean("DLCAllowsCellularAccess");
+                Bundle metaData = this.context.getPackageManager().getApplicationInfo(this.context.getPackageName(),
+                        PackageManager.GET_META_DATA).metaData;
+                this.canUseCellularData = metaData != null && metaData.getBoolean("DLCAllowsCellularAccess");
             }
             this.manifest = new DLCManifest(this.context, this.id, this.config, this.canUseCellularData);
             this.dlcQueue = new DLCQueueManager(context, queueSize, this.canUseCellularData);

@@ -113,7 +113,7 @@ public class DLCManifest {
 		
 		try {
 			ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			if (baseUrl == null) {
+			if (baseUrl == null && appInfo.metaData != null) {
 				baseUrl = appInfo.metaData.getString("DLCServer");
 			}
 			
@@ -125,7 +125,7 @@ public class DLCManifest {
 				baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
 			}
 			
-			if (config == null || !config.has("useFullVersionName")) {
+			if ((config == null || !config.has("useFullVersionName")) && appInfo.metaData != null) {
 				useFullVersion = appInfo.metaData.getBoolean("DLCUseFullVersionName");
 			}
 			
@@ -272,6 +272,7 @@ public class DLCManifest {
 				
 				byte[] buffer = new byte[(int)manifest.length()];
 				inputStream.read(buffer);
+				inputStream.close();
 
 				return parseManifestData(manifest, new String(buffer));
 				
@@ -371,7 +372,7 @@ public class DLCManifest {
 			PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
 			version = info.versionName;
 			
-			if (!useFullVersion) {
+			if (!useFullVersion && version.contains(".")) {
 				version = version.substring(0, version.lastIndexOf("."));
 			}
 			

@@ -273,8 +273,8 @@ public class DLCQueueManager {
 						handler.onFileFinished((File)ittask.getData());
 					}
 
-					scheduleTimer();
 					processingTask = false;
+					scheduleTimer();
 				}
 				@Override
 				public void onError(String message, int errorCode) {

@@ -149,6 +149,7 @@ public class MigrationTool {
 					} 
 	            	catch (IOException e) 
 					{
+						currentDestFile.delete();
 						Extension.warn(e.getMessage());
 						e.printStackTrace();
 					}

@@ -112,6 +112,27 @@ public class DLCTest {
     }
 
     @Test
+    public void appWithNoMetaDataAndAVersionWithoutDotsDownloads() throws Exception {
+        android.content.pm.PackageInfo app = org.robolectric.Shadows.shadowOf(activity.getPackageManager())
+                .getInternalMutablePackageInfo(activity.getPackageName());
+        app.applicationInfo.metaData = null;
+        app.versionName = "7";
+        android.net.ConnectivityManager connectivity = activity.getSystemService(android.net.ConnectivityManager.class);
+        org.robolectric.Shadows.shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        stopServer();
+        launch(); // the game starts on this device
+        serveManifest("news", "today.txt", "peace");
+        serve("news", "today.txt", "peace");
+        Files.move(new File(content.getRoot(), "1.0").toPath(), new File(content.getRoot(), "7").toPath());
+
+        device.start(dlc, "news", config, 0, false);
+        DlcDevice.await("event_dlc_finished,news");
+        assertEquals("peace", text(downloaded("today.txt")));
+    }
+
+    @Test
     public void missingManifestIsReportedAndFinishes() throws Exception {
         device.start(dlc, "lost", config, 0, false);
         DlcDevice.await("event_dlc_finished,lost");

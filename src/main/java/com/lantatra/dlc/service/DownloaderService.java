@@ -139,6 +139,10 @@ public class DownloaderService extends Service {
     @Override
     public void onDestroy() {
     	Extension.debug("DownloaderService has been destroyed");
+    	if (wifiStatusReceiver != null) {
+    		unregisterReceiver(wifiStatusReceiver);
+    		wifiStatusReceiver = null;
+    	}
     }
 
 	@Override

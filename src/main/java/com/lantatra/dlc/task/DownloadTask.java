@@ -78,19 +78,20 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             else {
                 Extension.debug("Server doesn't support 'Content-Range. skipping bytes already downloaded before'");
                 expectedFileSize = connection.getContentLength();
+                fileSize = 0;
             }
 
             long availableSpace = file.getParentFile().getFreeSpace();
             Extension.debug("File: %s. Expected download size %d", realURL, expectedFileSize);
             Extension.debug("Available disk space %d", availableSpace);
 
-            if (expectedFileSize > availableSpace) {
+            if (expectedFileSize - fileSize > availableSpace) {
                 Extension.warn("There is no space available to download file to disk. File: %s", realURL);
                 fillMessageAndCodeForENOSPC();
                 return false;
             }
 
-            output = new FileOutputStream(file, true);
+            output = new FileOutputStream(file, contentRangeHeader != null);
 
             byte data[] = new byte[4096];
             int progress = 0;
