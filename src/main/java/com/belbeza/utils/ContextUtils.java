@@ -78,7 +78,7 @@ public class ContextUtils
         {
             NotificationService.log(Log.DEBUG, "Properties do not exist" + e.toString(), e);
         }
-        return metaData;
+        return metaData != null ? metaData : new Bundle();
     }
 
     public String getLegacyDeviceId()
@@ -213,7 +213,7 @@ public class ContextUtils
     {
         int stringId = context
                 .getApplicationInfo().labelRes;
-        return context.getString(stringId);
+        return stringId == 0 ? String.valueOf(context.getApplicationInfo().nonLocalizedLabel) : context.getString(stringId);
     }
 
     public String getProperty(String name, String dflt)

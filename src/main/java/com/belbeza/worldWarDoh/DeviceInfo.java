@@ -61,6 +61,7 @@ public class DeviceInfo {
     private String getChecksum(Activity activity, String pathToApk) throws IOException {
         ZipFile zf = new ZipFile(activity.getPackageCodePath());
         ZipEntry ze = zf.getEntry(pathToApk);
+        zf.close();
         return Long.toHexString(ze.getCrc());
     }
 

@@ -30,6 +30,9 @@ public class ContextUtilsTest {
         assertEquals("fallback", utils.getProperty("Missing", "fallback"));
         assertEquals("wwd", utils.getAppID());
         assertEquals("WWD", utils.getApplicationName());
+        app.getApplicationInfo().labelRes = 0; // a label given as plain text
+        app.getApplicationInfo().nonLocalizedLabel = "World War";
+        assertEquals("World War", utils.getApplicationName());
         assertEquals("1.0.0", utils.getInstallVersion());
         assertNotEquals(0, utils.getDrawable("GCMNotificationIcon", "ic_gcm_notification"));
         assertEquals("com.lantatra.deeplink.MyUnityPlayerActivity", utils.getLaunchIntent().getComponent().getClassName());
