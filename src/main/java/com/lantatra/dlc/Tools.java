@@ -208,13 +208,12 @@ public class Tools
         int read = -1;
         byte[] buffer = new byte[1024*4];
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        InputStream input = new FileInputStream(file);
-
-        while ((read = input.read(buffer)) != -1)
-            output.write(buffer, 0, read);
+        try (InputStream input = new FileInputStream(file)) {
+            while ((read = input.read(buffer)) != -1)
+                output.write(buffer, 0, read);
+        }
 
         output.close();
-        input.close();
 
         return output.toByteArray();
 	}    
@@ -274,16 +273,16 @@ public class Tools
 			byte[] buf = new byte[1024*4];
             int len;
 
-            FileOutputStream out = new FileOutputStream(dest);
-            while ((len = in.read(buf)) != -1)
-            	out.write(buf, 0, len);
-           	
-           	out.close();
+            try (FileOutputStream out = new FileOutputStream(dest)) {
+                while ((len = in.read(buf)) != -1)
+                	out.write(buf, 0, len);
+            }
            	ret = true;
 		} 
 		catch (IOException e) 
 		{
 			Extension.warn(e.getMessage());
+			dest.delete(); // a partial copy is not kept
 		}			
 		
 		return ret;

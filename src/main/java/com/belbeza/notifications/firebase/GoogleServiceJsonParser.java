@@ -34,8 +34,14 @@ public class GoogleServiceJsonParser
             InputStream is = context.getAssets().open(fileName);
             NotificationService.log(Log.DEBUG, "Found " + fileName + ". Trying to parse it.");
             Scanner s = new Scanner(is).useDelimiter("\\A");
-            values = generateValuesFromJson(s.next());
-            s.close();
+            try
+            {
+                values = generateValuesFromJson(s.next());
+            }
+            finally
+            {
+                s.close();
+            }
 
         }
         catch (FileNotFoundException fnf)
