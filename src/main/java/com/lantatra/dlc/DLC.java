@@ -260,7 +260,7 @@ public class DLC extends Context {
 
   private void registerServiceAction(String action) {
     IntentFilter filter = new IntentFilter(action);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getActivity().registerReceiver(dlcServiceReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
     } else {
       getActivity().registerReceiver(dlcServiceReceiver, filter);
@@ -302,14 +302,14 @@ public class DLC extends Context {
     }
   }
 
-  public String resolvePath(String filename, boolean issbpc) {
+  public String resolvePath(String filename, boolean preferDownloaded) {
     final String[] originalFilenameParts = filename.split("/");
 
     final String lastFile = originalFilenameParts[Math.max(0, originalFilenameParts.length - 1)];
     final String originalWithoutLast  = originalFilenameParts.length == 1 ? "" : filename.substring(0, filename.lastIndexOf("/"));
 
     String result = doFindInPackage(originalWithoutLast, lastFile);
-    if (result == null || issbpc) {
+    if (result == null || preferDownloaded) {
       File externalFolderLoc = new File(Tools.getExternalDLCPath(getActivity()), originalWithoutLast);
       if (externalFolderLoc.exists()) {
         String recursionResult = doFindInDLC(externalFolderLoc, lastFile);

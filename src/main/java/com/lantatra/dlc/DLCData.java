@@ -17,12 +17,11 @@ public class DLCData {
 
     try {
       String config = dlcConfig != null ? dlcConfig : DEFAULT_CONFIG;
-      String id = dlcId;
-      if (id == null) {
+      if (dlcId == null) {
         Extension.debug("id is null, %s will be used instead", DEFAULT_ID);
       }
 
-      data.put("id", id);
+      data.put("id", dlcId);
       data.put("config", config);
       data.put("priority", priority);
       data.put("forceUpdate", forceUpdate);

@@ -85,11 +85,11 @@ public class DLCElement {
             this.manifestTimer = new TimerWrapper();
             this.available = true;
         } catch (JSONException e) {
-            throwInitException(e.getMessage());
+            reportInitError(e.getMessage());
         } catch (PackageManager.NameNotFoundException e) {
-            throwInitException(e.getMessage());
+            reportInitError(e.getMessage());
         } catch (DLCManifest.InitializationException e) {
-            throwInitException(e.getMessage());
+            reportInitError(e.getMessage());
         }
     }
 
@@ -119,8 +119,8 @@ public class DLCElement {
     /**
      * Reports an initialization failure as a fatal error
      */
-    private void throwInitException(String message) {
-        this.context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", "Cannot access config or metadata: " + message, -3, this.id);
+    private void reportInitError(String message) {
+        this.context.fatalError(DLCBroadcastActions.DLC_INIT_ERROR_ACTION, "Cannot access config or metadata: " + message, DLC.CONFIG_ERROR, this.id);
     }
 
     /**
@@ -137,7 +137,7 @@ public class DLCElement {
      * Manifest can be loaded if available, not already loading or loaded, and no retry is pending
      */
     private boolean canLoadManifest() {
-        return available && !this.manifest.isInitializing() && !this.manifest.IsInitialized() && !waitingManifestRetry;
+        return available && !this.manifest.isInitializing() && !this.manifest.isInitialized() && !waitingManifestRetry;
     }
 
     /**
@@ -170,7 +170,7 @@ public class DLCElement {
      * Loads the manifest, or notifies the handler right away if it's already loaded
      */
     public void init() {
-        if (this.manifest.IsInitialized()) {
+        if (this.manifest.isInitialized()) {
             this.manifestHandler.onManifestReady(this);
         } else if (canLoadManifest()) {
             this.currentManifestRetries++;
@@ -179,7 +179,7 @@ public class DLCElement {
                 public void onReady(Boolean hasBeenDownloaded) {
                     currentManifestRetries = 0;
                     if (hasBeenDownloaded) {
-                        context.dispatchEvent("com.lantatra.dlc.DLC_MANIFEST_READY", Tools.getRelativePath(manifest.getFile(), Tools.getExternalDLCPath(context)), manifest.getFile().getAbsolutePath(), id);
+                        context.dispatchEvent(DLCBroadcastActions.DLC_MANIFEST_READY_ACTION, Tools.getRelativePath(manifest.getFile(), Tools.getExternalDLCPath(context)), manifest.getFile().getAbsolutePath(), id);
                     }
                     dlcQueue.init(manifest);
                     manifestHandler.onManifestReady(DLCElement.this);
@@ -189,7 +189,7 @@ public class DLCElement {
                 public void onError(String message, int errorCode) {
                     if (message != null) {
                         available = false;
-                        context.fatalError("com.lantatra.dlc.DLC_MANIFEST_ERROR", message, errorCode, Tools.getRelativePath(manifest.getFile(), Tools.getExternalDLCPath(context)), manifest.getFile().getAbsolutePath(), id);
+                        context.fatalError(DLCBroadcastActions.DLC_MANIFEST_ERROR_ACTION, message, errorCode, Tools.getRelativePath(manifest.getFile(), Tools.getExternalDLCPath(context)), manifest.getFile().getAbsolutePath(), id);
                     } else {
                         waitingManifestRetry = true;
                         manifestTimer.cancel();
@@ -219,7 +219,7 @@ public class DLCElement {
     }
 
     public void download() {
-        if (manifest.IsInitialized()) {
+        if (manifest.isInitialized()) {
             dlcQueue.start();
         }
     }

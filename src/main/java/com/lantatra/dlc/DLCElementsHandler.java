@@ -42,20 +42,20 @@ public class DLCElementsHandler{
      * A DLC can be added if its forceUpdate flag is set or no DLC with the same id exists yet
      */
     private boolean canBeAdded(DLCData data) {
-        boolean added = false;
+        boolean exists = false;
         // If forceUpdate flag is not set, then check if previous dLCElement already exists, if not, add it
         if (!data.forceUpdate()) {
             String id = data.getId();
             synchronized (this.dlcs) {
 
                 Iterator<DLCElement> it = this.dlcs.iterator();
-                while (it.hasNext() && !added) {
+                while (it.hasNext() && !exists) {
                     if (it.next().getId().equals(id)) {
-                        added = true;
+                        exists = true;
                     }
                 }
             }
-            return !added;
+            return !exists;
         } else {
             return true;
         }
@@ -70,12 +70,12 @@ public class DLCElementsHandler{
         synchronized (this.dlcs) {
             int index = 0;
             Iterator<DLCElement> it = this.dlcs.iterator();
-            boolean itsIndex = false;
-            while (it.hasNext() && !itsIndex) {
+            boolean indexFound = false;
+            while (it.hasNext() && !indexFound) {
                 if (it.next().hasMorePriorityThan(dlc)) {
                     index++;
                 } else {
-                    itsIndex = true;
+                    indexFound = true;
                 }
             }
             this.dlcs.add(index, dlc);
@@ -131,12 +131,12 @@ public class DLCElementsHandler{
             }, DLCElementsHandler.ALLOWED_FILES_RETRIES, new DLCQueueManager.QueueHandler() {
                 @Override
                 public void onFileFinished(final File file) {
-                    context.dispatchEvent("com.lantatra.dlc.DLC_FILE_READY", Tools.getRelativePath(file, Tools.getExternalDLCPath(context)), file.getAbsolutePath(), dlcId);
+                    context.dispatchEvent(DLCBroadcastActions.DLC_FILE_READY_ACTION, Tools.getRelativePath(file, Tools.getExternalDLCPath(context)), file.getAbsolutePath(), dlcId);
                 }
 
                 @Override
                 public void onFileError(final File file, final String message, final int error) {
-                    context.fatalError("com.lantatra.dlc.DLC_FILE_ERROR", message, error, Tools.getRelativePath(file, Tools.getExternalDLCPath(context)), file.getAbsolutePath(), dlcId);
+                    context.fatalError(DLCBroadcastActions.DLC_FILE_ERROR_ACTION, message, error, Tools.getRelativePath(file, Tools.getExternalDLCPath(context)), file.getAbsolutePath(), dlcId);
                     finalizeDLC(dlcId);
                 }
 
@@ -164,7 +164,7 @@ public class DLCElementsHandler{
         Extension.debug("%s dlc completed!", id);
         DLCElement dlc = getDlc(id);
         dlc.setComplete();
-        context.dispatchEvent("com.lantatra.dlc.DLC_FINISH", null, 0, id);
+        context.dispatchEvent(DLCBroadcastActions.DLC_FINISH_ACTION, null, 0, id);
         this.removeDLC(dlc);
         int remainingDlcs = getRemainingDlcs();
         if (remainingDlcs > 0) {

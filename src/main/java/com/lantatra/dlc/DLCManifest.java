@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,7 @@ public class DLCManifest {
 		return initializing;
 	}
 
-	public boolean IsInitialized() {
+	public boolean isInitialized() {
 		return initialized;
 	}
 	public static class InitializationException extends Exception {
@@ -100,8 +101,8 @@ public class DLCManifest {
 				
 			} catch (JSONException e) {
 				context.fatalError(
-						"com.lantatra.dlc.DLC_INIT_ERROR", e
-								.getMessage(), -3, id);
+						DLCBroadcastActions.DLC_INIT_ERROR_ACTION, e
+								.getMessage(), DLC.CONFIG_ERROR, id);
 				throw new InitializationException(e.getMessage());
 			}
 		} 
@@ -130,7 +131,7 @@ public class DLCManifest {
 			}
 			
 		} catch (PackageManager.NameNotFoundException e) {
-			context.fatalError("com.lantatra.dlc.DLC_INIT_ERROR", e.getMessage(), -4, id);
+			context.fatalError(DLCBroadcastActions.DLC_INIT_ERROR_ACTION, e.getMessage(), DLC.METADATA_ERROR, id);
 			throw new InitializationException(e.getMessage());
 		}
 	}
@@ -187,7 +188,7 @@ public class DLCManifest {
 							backupManifest(getLegacyFile());
 						}
 						
-						SharedPreferences preferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+						SharedPreferences preferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putString(getDlcVersionKey(), getDLCVersion(context, useFullVersion));
 						editor.commit();
@@ -202,12 +203,11 @@ public class DLCManifest {
 				public void onError(String errorMessage, int errorCode) {
 					initializing = false;
 					
-					if (errorCode == 404) {
+					if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
 						errorMessage = String.format("Manifest for dlc %s cannot be found", id);
 					}
 					
 					manifestCallback.onError(errorMessage, errorCode);
-					return;
 				}
 	
 			});
@@ -240,8 +240,8 @@ public class DLCManifest {
 			isSuccess = true;
 		} catch (JSONException e) {
 			context.fatalError(
-					"com.lantatra.dlc.DLC_INIT_ERROR",
-					e.getMessage(), -3, id);
+					DLCBroadcastActions.DLC_INIT_ERROR_ACTION,
+					e.getMessage(), DLC.CONFIG_ERROR, id);
 		}
 		
 		return isSuccess;
@@ -249,7 +249,7 @@ public class DLCManifest {
 
 	private boolean requireUpdate() {
 		if (getFile().exists()) {
-			SharedPreferences preferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+			SharedPreferences preferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 			
 			if (preferences.contains(getDlcVersionKey()) && getDLCVersion(context, useFullVersion).equals(preferences.getString(getDlcVersionKey(), null))) {
 				return false;
@@ -266,9 +266,7 @@ public class DLCManifest {
 	public Map<String, Object> getCachedManifestData(File manifest, boolean sendManifestErrors) {
 		if (manifest.exists()) {
 			try {
-				FileInputStream inputStream;
-			
-				inputStream = new FileInputStream(manifest);
+				FileInputStream inputStream = new FileInputStream(manifest);
 				
 				byte[] buffer = new byte[(int)manifest.length()];
 				inputStream.read(buffer);
@@ -280,18 +278,18 @@ public class DLCManifest {
 				
 				if (sendManifestErrors) {
 					context.fatalError(
-							"com.lantatra.dlc.DLC_MANIFEST_ERROR",
-							e.getMessage(), -5, getPersistedManifestName(),
+							DLCBroadcastActions.DLC_MANIFEST_ERROR_ACTION,
+							e.getMessage(), DLC.MANIFEST_MISSING_ERROR, getPersistedManifestName(),
 							manifest.getAbsolutePath(), id);
-					context.dispatchEvent("com.lantatra.dlc.DLC_FINISH", null, 0, id);
+					context.dispatchEvent(DLCBroadcastActions.DLC_FINISH_ACTION, null, 0, id);
 				}
 			} catch (IOException e) {
 				if (sendManifestErrors) {
 					context.fatalError(
-							"com.lantatra.dlc.DLC_MANIFEST_ERROR",
-							e.getMessage(), -6, getPersistedManifestName(),
+							DLCBroadcastActions.DLC_MANIFEST_ERROR_ACTION,
+							e.getMessage(), DLC.MANIFEST_IO_ERROR, getPersistedManifestName(),
 							manifest.getAbsolutePath(), id);
-					context.dispatchEvent("com.lantatra.dlc.DLC_FINISH", null, 0, id);
+					context.dispatchEvent(DLCBroadcastActions.DLC_FINISH_ACTION, null, 0, id);
 				}
 			}
 		}
@@ -331,8 +329,8 @@ public class DLCManifest {
 					return config.getString("manifestFile");
 				} catch (JSONException e) {
 					context.fatalError(
-							"com.lantatra.dlc.DLC_INIT_ERROR",
-							e.getMessage(), -3, id);
+							DLCBroadcastActions.DLC_INIT_ERROR_ACTION,
+							e.getMessage(), DLC.CONFIG_ERROR, id);
 				}
 			}
 		}
@@ -354,7 +352,7 @@ public class DLCManifest {
 			manifest.delete();
 			
 			// invalid json: drop the file and report the error to the caller
-			manifestCallback.onError(e.getMessage(), -7);
+			manifestCallback.onError(e.getMessage(), DLC.MANIFEST_JSON_ERROR);
 			
 		}
 		
@@ -518,7 +516,7 @@ public class DLCManifest {
 	}
 	
 	private void removeOldManifestFiles() {
-		File dlcDirectory = new File(Tools.getExternalDLCBasePath(context).toString());
+		File dlcDirectory = Tools.getExternalDLCBasePath(context);
 
 		File[] files = dlcDirectory.listFiles();
 		for (File manifest : files) {

@@ -39,7 +39,7 @@ public class DLCQueueManager {
 
 	private static final int PRIORITY_REMOVE_OLD_FILES = -10;
 	private static final int PRIORITY_MOVE_PACKAGE_FILES = 10;
-	private Map<String, FileDownloadPriority> filesDownloadPriority = new HashMap();
+	private Map<String, FileDownloadPriority> filesDownloadPriority = new HashMap<String, FileDownloadPriority>();
 	private boolean evaluatePriorities;
 	
 	public interface QueueHandler {
@@ -159,7 +159,7 @@ public class DLCQueueManager {
 
 	private boolean checksumMatches(String filename, String expectedChecksum) {
 		if (expectedChecksum != null) {
-			SharedPreferences preferences = this.context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+			SharedPreferences preferences = this.context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 			if (preferences.contains(filename)) {
 				String currentChecksum = preferences.getString(filename, null);
 				currentChecksum = currentChecksum.toLowerCase();
@@ -225,7 +225,7 @@ public class DLCQueueManager {
 			for(Iterator<ITask> iterator = tasks.iterator(); iterator.hasNext() && !found;) {	
 				ITask task = iterator.next();
 	
-				if (task instanceof DownloadFileTask && task != null && ((DownloadFileTask)task).getFilename().contains(filePriority.getFilename())) {
+				if (task instanceof DownloadFileTask && ((DownloadFileTask)task).getFilename().contains(filePriority.getFilename())) {
 					task.setPriority(filePriority.getPriority());
 					found = true;
 				}
@@ -267,10 +267,10 @@ public class DLCQueueManager {
 					SharedDelayHandler.resetDelay(SharedDelayHandler.FILES);
 					
 					Extension.debug("dlc queue - task finished succesfully");
-					ITask ittask = tasks.remove(tasks.indexOf(task));
+					ITask finishedTask = tasks.remove(tasks.indexOf(task));
 
-					if (handler != null && ittask.getType() == "DownloadFile") {
-						handler.onFileFinished((File)ittask.getData());
+					if (handler != null && DownloadFileTask.TYPE.equals(finishedTask.getType())) {
+						handler.onFileFinished((File)finishedTask.getData());
 					}
 
 					processingTask = false;
@@ -284,10 +284,10 @@ public class DLCQueueManager {
 						Extension.debug("dlc queue - task failed - aborting");
 						resetFilesRetriesCounter();
 						SharedDelayHandler.resetDelay(SharedDelayHandler.FILES);
-						ITask ittask = tasks.remove(tasks.indexOf(task));
+						ITask failedTask = tasks.remove(tasks.indexOf(task));
 						
-						if (handler != null && ittask.getType() == "DownloadFile") {
-							handler.onFileError((File)ittask.getData(), message, errorCode);
+						if (handler != null && DownloadFileTask.TYPE.equals(failedTask.getType())) {
+							handler.onFileError((File)failedTask.getData(), message, errorCode);
 							return;
 						}
 					} else {

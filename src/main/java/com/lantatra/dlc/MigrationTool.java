@@ -37,17 +37,17 @@ public class MigrationTool {
 	private String getMigrationType()
 	{
 		String migrationType = NONE;
-		SharedPreferences sharedPreferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 		int lastSOVersionUsed = Integer.valueOf(sharedPreferences.getString(MIGRATION_SO_VERSION,String.valueOf(Build.VERSION.SDK_INT)));
 
-		if(lastSOVersionUsed < 19)
+		if(lastSOVersionUsed < Build.VERSION_CODES.KITKAT)
 		{
 			Extension.debug("MigrationTool - API level < 19 found on current or previous installation");
 
 			String previousMigration = sharedPreferences.getString(PREVIOUS_MIGRATION, NONE);
 			Extension.debug("MigrationTool - Last migration type -> %s",previousMigration);
 
-			Boolean hasWritePermission = context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+			boolean hasWritePermission = context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
 			/*
 				To external storage migration (from internal storage) 
@@ -78,14 +78,14 @@ public class MigrationTool {
 
 	private void persistPreviousMigration(String migrationType)
 	{
-		SharedPreferences sharedPreferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(PREVIOUS_MIGRATION,migrationType);
 		editor.commit();
 	}
 	
 	private void persistSOVersion() {
-		SharedPreferences sharedPreferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putString(MIGRATION_SO_VERSION,String.valueOf(Build.VERSION.SDK_INT));
 		editor.commit();
@@ -122,7 +122,7 @@ public class MigrationTool {
     {
 		dest.mkdir();
     	
-        String dest_abs_path = dest.getAbsolutePath();
+        String destAbsolutePath = dest.getAbsolutePath();
         
         File[] files = rootLevel ? src.listFiles(new DLCRootContentsFilter()) : src.listFiles();
 
@@ -132,7 +132,7 @@ public class MigrationTool {
             
             if(files[i].isFile())
             {
-            	String destPath = dest_abs_path + File.separator + files[i].getName(); 
+            	String destPath = destAbsolutePath + File.separator + files[i].getName(); 
             	
             	File currentDestFile = new File(destPath);
             	

@@ -29,7 +29,7 @@ public class Tools
 		if(!Tools.useInternalStorageChecked)
 		{
 			boolean hasWritePermission = ctx.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-			Tools.useInternalStorage = (Build.VERSION.SDK_INT < 19) ? !hasWritePermission :  !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+			Tools.useInternalStorage = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? !hasWritePermission :  !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			
 			Extension.debug("Tools - %s storage will be used",Tools.useInternalStorage ? "INTERNAL" : "EXTERNAL");
 			
@@ -38,12 +38,12 @@ public class Tools
 	}
 
 	@SuppressLint("NewApi")
-	private static Boolean meetEnvironmentConditions(File dir)
+	private static boolean meetEnvironmentConditions(File dir)
 	{
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return false;
 		}
-		else if(Build.VERSION.SDK_INT < 21) {
+		else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return Environment.getStorageState(dir).equals(Environment.MEDIA_MOUNTED);
 		}
 		else {
@@ -58,7 +58,7 @@ public class Tools
 	    try {
 		    String rawSecondaryStoragesStr = System.getenv("SECONDARY_STORAGE");
 		    
-		    if(Build.VERSION.SDK_INT < 19)
+		    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		    {
 		    	if((rawSecondaryStoragesStr != null) && (!rawSecondaryStoragesStr.isEmpty()))
 		    	{
@@ -92,9 +92,9 @@ public class Tools
 	@SuppressLint("NewApi")
 	private static void createExternalDirs(Context context)
 	{
-		List<File> mightExternalDirs = getStorageDirectories(context);
+		List<File> possibleExternalDirs = getStorageDirectories(context);
 	    
-	    for(File dir:mightExternalDirs)
+	    for(File dir:possibleExternalDirs)
 	    {
 	    	if(!dir.exists())
 	    		dir.mkdirs();
@@ -171,12 +171,12 @@ public class Tools
         for (byte b : data) 
         { 
             int halfbyte = (b >>> 4) & 0x0F;
-            int two_halfs = 0;
+            int halves = 0;
             do 
             { 
                 buf.append((0 <= halfbyte) && (halfbyte <= 9) ? (char) ('0' + halfbyte) : (char) ('a' + (halfbyte - 10)));
                 halfbyte = b & 0x0F;
-            } while(two_halfs++ < 1);
+            } while(halves++ < 1);
         } 
         return buf.toString();
     } 

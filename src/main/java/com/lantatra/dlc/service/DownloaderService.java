@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.mivofen.ane.Extension;
+import com.lantatra.dlc.DLCBroadcastActions;
 import com.lantatra.dlc.DLCData;
 import com.lantatra.dlc.DLCElementsHandler;
 import com.lantatra.dlc.FileDownloadPriority;
@@ -94,7 +95,7 @@ public class DownloaderService extends Service {
 		}
 		
 		if (notify) {
-			dispatchEvent("com.lantatra.dlc.DLC_STOP", null, 0);
+			dispatchEvent(DLCBroadcastActions.DLC_STOP_ACTION, null, 0);
 		}
 		stopSelf();
 	}
@@ -165,7 +166,7 @@ public class DownloaderService extends Service {
                     bundle.setClassLoader(FilesPriorityContainerParcelable.class.getClassLoader());
 					bundle.setClassLoader(FilesPriorityParcelable.class.getClassLoader());
 					bundle.setClassLoader(FileDownloadPriority.class.getClassLoader());
-                    FilesPriorityContainerParcelable filesPriority = (FilesPriorityContainerParcelable) bundle.getParcelable("filesPriorityMap");
+                    FilesPriorityContainerParcelable filesPriority = bundle.getParcelable("filesPriorityMap");
                     dlcsElementsHandler.setFilesPriority(filesPriority.getMap());
                     break;
                 default:

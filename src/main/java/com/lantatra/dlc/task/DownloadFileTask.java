@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mivofen.ane.Extension;
+import com.lantatra.dlc.DLC;
 import com.lantatra.dlc.Tools;
 import com.lantatra.dlc.connection.ConnectionStatus;
 
@@ -29,7 +30,7 @@ public class DownloadFileTask implements ITask {
 	private boolean forceDownload;
 	
 	// should we download if there isn't any wifi connection ?
-	private final boolean canUseCelullarData;
+	private final boolean canUseCellularData;
 	
 	private String checksum;
 	
@@ -49,11 +50,11 @@ public class DownloadFileTask implements ITask {
 		return filename;
 	}
 	
-	public DownloadFileTask(Context context, String filename, String dlcUrl, String storePath, String tmpPath, String checksum, boolean canUseCelullarData) {
-		this(context, filename, dlcUrl, storePath, tmpPath, checksum, false, canUseCelullarData);
+	public DownloadFileTask(Context context, String filename, String dlcUrl, String storePath, String tmpPath, String checksum, boolean canUseCellularData) {
+		this(context, filename, dlcUrl, storePath, tmpPath, checksum, false, canUseCellularData);
 	}
 	
-	public DownloadFileTask(Context context, String filename, String dlcUrl, String storePath, String tmpPath, String checksum, boolean forceDownload, boolean canUseCelullarData) {
+	public DownloadFileTask(Context context, String filename, String dlcUrl, String storePath, String tmpPath, String checksum, boolean forceDownload, boolean canUseCellularData) {
 		this.context = context;
 		this.storePath = storePath;
 		this.tmpPath = tmpPath;
@@ -61,7 +62,7 @@ public class DownloadFileTask implements ITask {
 		this.dlcUrl = dlcUrl;
 		this.checksum = checksum;
 		this.forceDownload = forceDownload;
-		this.canUseCelullarData = canUseCelullarData;
+		this.canUseCellularData = canUseCellularData;
 	}
 
 	@Override
@@ -85,10 +86,10 @@ public class DownloadFileTask implements ITask {
 			
 			if (context == null) {
 				Extension.debug("dlc - context not defined");
-				callback.onError("Context is null", -9);
-			} else if (!ConnectionStatus.isWifiEnabled(context) && !canUseCelullarData) {
+				callback.onError("Context is null", DLC.NO_CONTEXT_ERROR);
+			} else if (!ConnectionStatus.isWifiEnabled(context) && !canUseCellularData) {
 				Extension.debug("dlc - wifi connection is not available");
-				callback.onError("Wifi connection not available", -10);
+				callback.onError("Wifi connection not available", DLC.NO_WIFI_ERROR);
 			} else {
 				
 				final File file = new File(tmpPath, getTempName());
@@ -121,8 +122,8 @@ public class DownloadFileTask implements ITask {
 										Extension.debug("wrong checksum. current: %s, expected: %s", realChecksum, checksum);
 									}
 								} catch (OutOfMemoryError oom) {
-									errorMessage = "No space left on device";
-									errorCode = -8;
+									errorMessage = DLC.NO_SPACE_ERROR_MSG;
+									errorCode = DLC.NO_SPACE_ERROR;
 									
 									Extension.debug(oom.toString());
 								} catch (IOException ioe) {
@@ -164,7 +165,7 @@ public class DownloadFileTask implements ITask {
 			return;
 		}
 		
-        SharedPreferences preferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(filename, checksum);
         editor.commit();

@@ -3,6 +3,7 @@ package com.lantatra.dlc.task;
 import android.os.AsyncTask;
 
 import com.mivofen.ane.Extension;
+import com.lantatra.dlc.DLC;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +30,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     
     private void fillMessageAndCodeForENOSPC()
     {
-    	errorMessage = "No space left on device";
-    	errorCode = -8;
+    	errorMessage = DLC.NO_SPACE_ERROR_MSG;
+    	errorCode = DLC.NO_SPACE_ERROR;
     }
 
     @Override
@@ -93,7 +94,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
 
             output = new FileOutputStream(file, contentRangeHeader != null);
 
-            byte data[] = new byte[4096];
+            byte[] data = new byte[4096];
             int progress = 0;
 
             int count;
@@ -103,7 +104,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
                 output.flush();
 
                 if (expectedFileSize > 0) {
-                    progress = (int) ((fileSize * (long)100) / expectedFileSize);
+                    progress = (int) ((fileSize * 100) / expectedFileSize);
                     publishProgress(progress);
                 }
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mivofen.ane.Extension;
+import com.lantatra.dlc.DLC;
 import com.lantatra.dlc.Tools;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class RemoveOldFilesTask implements ITask {
 		File[] files = folder.listFiles();
 		
 		if (files == null) {
-            Extension.warn("ANE", String.format("%s.listFiles() returned null", folder.getAbsolutePath()));
+            Extension.warn("%s.listFiles() returned null", folder.getAbsolutePath());
 		} else {
 			for (File file : files) {
                 if (file.isDirectory()) {
@@ -66,7 +67,7 @@ public class RemoveOldFilesTask implements ITask {
 						
 						file.delete();
 						
-				        SharedPreferences preferences = context.getSharedPreferences("dlc-preferences", Context.MODE_PRIVATE);
+				        SharedPreferences preferences = context.getSharedPreferences(DLC.DLC_PREFERENCES, Context.MODE_PRIVATE);
 				        SharedPreferences.Editor editor = preferences.edit();
 				        editor.remove(relativePath);
 				        editor.commit();
