@@ -4,5 +4,5 @@ import com.belbeza.notifications.container.NotificationContainer;
 
 public interface INotificationCompatibility
 {
-    boolean gameWillProcessNotification(boolean isAppInBackGround, NotificationContainer wrapper);
+    boolean gameWillProcessNotification(boolean isAppInBackGround, NotificationContainer container);
 }

@@ -43,7 +43,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 
 	private final INotificationTokenManager remoteNotifications;
 
-    private final String[] notiExtras = { "fireDate", "userInfo", "alertBody", "alertTitle", "image", "pushid", "color", "openApp", "bundle", "notification" };
+    private final String[] notificationExtras = { "fireDate", "userInfo", "alertBody", "alertTitle", "image", "pushid", "color", "openApp", "bundle", "notification" };
 
 	private final Class<?> intentClass;
 
@@ -76,7 +76,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 		return "AMAZON".equalsIgnoreCase(utils.getRequiredProperty("SKProvider"));
 	}
 
-	private Class getAlarmReceiverClass()
+	private Class<?> getAlarmReceiverClass()
 	{
 		return isAmazon() ? AmazonAlarmReceiver.class : AlarmReceiver.class;
 	}
@@ -96,7 +96,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 	{
 		boolean isInBackground = true;
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (Build.VERSION.SDK_INT > 20 && am != null)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && am != null)
         {
             List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
             if(runningProcesses != null)
@@ -228,7 +228,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
         }
     }
 
-	public void setRepeatingLocalNotification(NotificationWrapper notification, long rep)
+	public void setRepeatingLocalNotification(NotificationWrapper notification, long repeatInterval)
 	{
 		Activity activity = _context.getActivity();
 
@@ -250,10 +250,10 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 		intent.putExtras(notification.toBundle());
 
 		this.clearOldLocalNotifications();
-		notification.container.repeatInterval = rep;
+		notification.container.repeatInterval = repeatInterval;
 		this.saveLocalNotification( notification );
 
-		am.setRepeating(AlarmManager.RTC_WAKEUP, notification.container.fireDate, rep, PendingIntent.getBroadcast(activity, notification.container.getId(),intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		am.setRepeating(AlarmManager.RTC_WAKEUP, notification.container.fireDate, repeatInterval, PendingIntent.getBroadcast(activity, notification.container.getId(),intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	public void registerForRemoteNotifications()
@@ -330,14 +330,14 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 
         if(pushID != null && !pushID.isEmpty())
         {
-            ServerNotification.get().sendPushTracking(_context.getActivity(), pushID, "OPEN_PUSH");
+            ServerNotification.get().sendPushTracking(_context.getActivity(), pushID, ServerNotification.TRACK_EVENT_CD_OPEN);
         }
 
         NotificationWrapper notification = null;
 
 		if (intent.hasExtra("userInfo"))
         {
-			this.log(Log.DEBUG, intent.getStringExtra("userInfo"));
+			log(Log.DEBUG, intent.getStringExtra("userInfo"));
 
             if(pushID != null && NotificationWrapper.canBuildFromIntent(intent))
             {
@@ -386,7 +386,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 		// Clean the intent so it doesn't pick up on the notification keys and try to do it again.
 		if (intent.getExtras() != null)
 		{
-			for(String n : this.notiExtras)
+			for(String n : this.notificationExtras)
 			{
 				if (intent.hasExtra(n))
 				{
@@ -487,14 +487,14 @@ public class NotificationService implements INotificationTokenManager.IRegistere
 
             for (NotificationChannel channel : notificationManager.getNotificationChannels())
             {
-                String channelId = channel.getGroup();
+                String groupId = channel.getGroup();
                 String channelGroupName = null;
 
-                if(channelId != null)
+                if(groupId != null)
                 {
                     for (NotificationChannelGroup group : notificationManager.getNotificationChannelGroups())
                     {
-                        if (group.getId().equals(channelId))
+                        if (group.getId().equals(groupId))
                         {
                             channelGroupName = group.getName().toString();
                             break;
@@ -506,7 +506,7 @@ public class NotificationService implements INotificationTokenManager.IRegistere
                         channel.getId(),
                         channel.getName().toString(),
                         channel.getDescription(),
-                        channelId,
+                        groupId,
                         channelGroupName);
 
                 channelContainers.add(container);

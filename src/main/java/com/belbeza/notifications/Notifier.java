@@ -40,8 +40,7 @@ public class Notifier {
     ) {
         notification.ledOnMS = 200;
         notification.ledOffMS = 200;
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(notificationId, notification);
     }
 
@@ -52,7 +51,7 @@ public class Notifier {
         int defaults = Notification.DEFAULT_ALL;
         final PackageManager pm = context.getPackageManager();
         final String packageName = context.getPackageName();
-        if (pm.checkPermission("android.permission.VIBRATE", packageName) != 0)
+        if (pm.checkPermission(android.Manifest.permission.VIBRATE, packageName) != PackageManager.PERMISSION_GRANTED)
             defaults &= ~Notification.DEFAULT_VIBRATE;
 
         int icon = ContextUtils.get(context).getDrawable(

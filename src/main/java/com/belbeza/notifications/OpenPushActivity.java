@@ -15,7 +15,7 @@ public class OpenPushActivity extends Activity {
 			String pushId = extras.getString("pushid");
 			if(pushId != null && !pushId.equals("")) {
 				getIntent().putExtra("pushid", "");
-                ServerNotification.get().sendPushTracking(this, pushId, "OPEN_PUSH");
+                ServerNotification.get().sendPushTracking(this, pushId, ServerNotification.TRACK_EVENT_CD_OPEN);
 			}
             
 			String dynamicUrl = extras.getString("url");

@@ -22,7 +22,7 @@ public class PushMessagesHandler {
         // Otherwise, build a system notification and post it to the user.
 
         if (NotificationService.gameWillProcessNotification(extras)) {
-            ServerNotification.get().sendPushTracking(ctx, pushId, "SEND_PUSH");
+            ServerNotification.get().sendPushTracking(ctx, pushId, ServerNotification.TRACK_EVENT_CD_SEND);
         } else {
             ContextUtils utils = ContextUtils.get(ctx);
             final String title = extras.alertTitle == null
@@ -43,7 +43,7 @@ public class PushMessagesHandler {
             } else {
                 notificationIntent = new Intent(
                         ctx,
-                        com.belbeza.notifications.OpenPushActivity.class
+                        OpenPushActivity.class
                 );
                 notificationIntent.putExtra("url", url);
             }
@@ -74,7 +74,7 @@ public class PushMessagesHandler {
             mBuilder.setWhen(System.currentTimeMillis());
             notification = mBuilder.build();
 
-            ServerNotification.get().sendPushTracking(ctx, pushId, "SEND_PUSH");
+            ServerNotification.get().sendPushTracking(ctx, pushId, ServerNotification.TRACK_EVENT_CD_SEND);
 
             Notifier.setNotificationMessage(ctx, notification, notificationId);
         }

@@ -64,7 +64,7 @@ public class ServerNotification {
     
     /**
      * Takes strParams as alternating name and value entries and appends each pair as a query
-     * parameter. A trailing unpaired entry is ignored, so ("a","1","b") adds only a=1.
+     * parameter. A trailing unpaired entry is ignored.
      */
     public void sendGetRequest(String strUrl, String... strParams)
     {
@@ -139,8 +139,7 @@ public class ServerNotification {
     }
     
     /**
-     * Joins pairs as name=value separated by '&' and URL-encodes both sides in UTF-8. For example,
-     * [("a","x y"),("b","1")] gives "a=x+y&b=1", and an empty list gives an empty string.
+     * Joins pairs as name=value separated by '&' and URL-encodes both sides in UTF-8.
      */
     private static String getQuery(List<Pair<String,String>> params) throws UnsupportedEncodingException
     {

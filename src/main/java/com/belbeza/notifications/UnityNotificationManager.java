@@ -26,32 +26,31 @@ public class UnityNotificationManager implements INotificationCompatibility
 	/**
 	 * Identifies the game-side callback, and every event sent through _context carries it.
 	 */
-	private final Long _callbackId;
+	private final long _callbackId;
 	private final Gson gson = new Gson();
 
-	public UnityNotificationManager(IPluginContext ctx, long callbackInterface)
+	public UnityNotificationManager(IPluginContext ctx, long callbackId)
 	{
 		_context = ctx;
-		_callbackId = callbackInterface;
+		_callbackId = callbackId;
 		_notificationService = new NotificationService(ctx, this);
 	}
 
-	public UnityNotificationManager(IPluginContext ctx, long callbackInterface,
+	public UnityNotificationManager(IPluginContext ctx, long callbackId,
 									String apiKey, String appId, String gcmSenderId, String databaseUrl,
-									String projectId, String stroageBucket)
+									String projectId, String storageBucket)
 	{
 		_context = ctx;
-		_callbackId = callbackInterface;
+		_callbackId = callbackId;
 		FirebaseOptionsValues optionValues = new FirebaseOptionsValues(apiKey, appId, gcmSenderId,
-								databaseUrl, projectId, stroageBucket);
+								databaseUrl, projectId, storageBucket);
 		_notificationService = new NotificationService(ctx, this, optionValues);
 	}
 
 	public int setNotification(long fireDate, String alertTitle, String alertBody, String channel,
 							   String userInfo, String bundle, String imageSrc)
 	{
-		// fireDate is a delay in milliseconds from now, not an absolute time, so passing 60000
-		// schedules the notification one minute after the call.
+		// fireDate is a delay in milliseconds from now, not an absolute time.
 		NotificationWrapper notif = new NotificationWrapper(alertTitle, alertBody, channel, System.currentTimeMillis() + fireDate, userInfo, bundle);
 		// A null or empty image source leaves the large image unset.
 		if (imageSrc != null && !imageSrc.isEmpty()){
@@ -178,7 +177,7 @@ public class UnityNotificationManager implements INotificationCompatibility
 	public void sendEvent(NotificationContainer notification)
 	{
 		// The notification object itself is the callback payload, with no error value.
-		_context.callback(new PluginCallback(_callbackId.longValue(), notification, null));
+		_context.callback(new PluginCallback(_callbackId, notification, null));
 	}
 
 	private Map<String, Object> mapNotif(String userInfo, boolean push)

@@ -71,7 +71,7 @@ public class RegistrationUtils {
         } catch (PackageManager.NameNotFoundException e) {
             // Turns the checked lookup failure into an unchecked exception, which propagates out
             // of both getRegistrationId and setRegistrationId.
-            throw new RuntimeException("Coult not get package name: " + e);
+            throw new RuntimeException("Could not get package name: " + e);
         }
     }
 

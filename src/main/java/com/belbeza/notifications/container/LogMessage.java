@@ -12,11 +12,11 @@ public class LogMessage extends JSONSerializable {
 	public String message;
 	public String stackTrace;
 
-	public LogMessage(String message, Throwable obj)
+	public LogMessage(String message, Throwable throwable)
 	{
 		this.message = message;
-		if (obj != null) {
-			stackTrace = Arrays.toString(obj.getStackTrace());
+		if (throwable != null) {
+			stackTrace = Arrays.toString(throwable.getStackTrace());
 		}
 	}
 }
