@@ -44,10 +44,10 @@ public class AnalyticsProbe {
             try {
                 return gson.toJson(map);
             } catch (Throwable t) {
-                HashMap<String, String> m2 = new HashMap<String, String>();
-                m2.put("jsonException", t.toString());
-                m2.put("rawMap", map.toString());
-                return gson.toJson(m2);
+                HashMap<String, String> fallback = new HashMap<String, String>();
+                fallback.put("jsonException", t.toString());
+                fallback.put("rawMap", map.toString());
+                return gson.toJson(fallback);
             }
         }
 
@@ -165,8 +165,7 @@ public class AnalyticsProbe {
             }
         } finally {
             context.put("result", result);
-            // Skipped when the work called disable on this context, as a successful initialize
-            // does.
+            // Skipped when the work called disable on this context.
             if (context.isEnabled()) {
                 context.put("tsEnd", currentTime());
                 pluginContext.event(new PluginEvent("Probe", context));
@@ -213,9 +212,7 @@ public class AnalyticsProbe {
     private static long refTime = System.currentTimeMillis() * 1000000L - SystemClock.elapsedRealtimeNanos();
     /**
      * Seconds since the epoch as a double, taken from the monotonic clock plus the offset fixed at
-     * class load, so later wall-clock changes do not shift it. Example: with the wall clock at
-     * 1,000 ms and elapsed at 500,000,000 ns when the class loads, refTime is 500,000,000; when
-     * elapsed reaches 2,500,000,000, the result is 3,000,000,000 × 1e-9 = 3.0.
+     * class load, so later wall-clock changes do not shift it.
      */
     public static double currentTime() {
         return (SystemClock.elapsedRealtimeNanos() + refTime) * 1.0E-9;

@@ -51,18 +51,17 @@ public class Storekit implements IBillingManager.IBillingHandler {
                     "Initializing GS Storekit with '%s' products and '%s' provider.",
                     products, provider)));
 
-            String[] folks = products.split(PRODUCT_LIST_SEPARATOR);
-            List<String> mixedProducts = Arrays.asList(folks);
+            List<String> mixedProducts = Arrays.asList(products.split(PRODUCT_LIST_SEPARATOR));
             if (mixedProducts == null || mixedProducts.size() == 0) {
-                throw new java.lang.IllegalArgumentException("Product list is null or empty.");
+                throw new IllegalArgumentException("Product list is null or empty.");
             }
 
             if (provider == null || provider.isEmpty()) {
-                throw new java.lang.IllegalArgumentException("Provider was not.. provided.");
+                throw new IllegalArgumentException("Provider was not.. provided.");
             }
                 
             if (this.context == null) {
-                throw new java.lang.IllegalArgumentException(
+                throw new IllegalArgumentException(
                         "Context is null. Invalid initialization.");
             }
 
@@ -185,7 +184,7 @@ public class Storekit implements IBillingManager.IBillingHandler {
             public void run() {
                 StorekitProduct p = new StorekitProduct(getProductOrSubscriptionDetails(productId));
                 consumeSync(p, purchaseToken);
-            };
+            }
         });
     }
     
@@ -195,7 +194,7 @@ public class Storekit implements IBillingManager.IBillingHandler {
             @Override
             public void run() {
                 consumeSync(product, purchaseToken);
-            };
+            }
         });
     }
     
@@ -227,7 +226,7 @@ public class Storekit implements IBillingManager.IBillingHandler {
                 "Initialization failed with code: %s", result), t));
     }
     
-    private List<StorekitProduct> initializePartitions(Boolean isSubscription) {
+    private List<StorekitProduct> initializePartitions(boolean isSubscription) {
         List<StorekitProduct> initializedPartitions = new ArrayList<StorekitProduct>();
         List<List<String>> bundles = Utils.getPartitions(
                 isSubscription ? subscriptions : products, PRODUCTS_BUNDLE_SIZE);
@@ -283,7 +282,7 @@ public class Storekit implements IBillingManager.IBillingHandler {
                     
                     List<StorekitProduct> subscriptionsForClient = initializeSubscriptions();
   
-                    if (consumablesForClient.size() == 0 & subscriptionsForClient.size() == 0) 
+                    if (consumablesForClient.size() == 0 && subscriptionsForClient.size() == 0) 
                     {
                         throw new Exception("Could not retrieve products from google.");
                     }

@@ -59,8 +59,8 @@ public class AmazonBillingManager extends BillingBase implements IBillingManager
   }
 
   @Override
-  public void setReceiptValidation(boolean use) {
-    this.receiptValidation = use;
+  public void setReceiptValidation(boolean validate) {
+    this.receiptValidation = validate;
   }
 
   public String getMarketplace() {
@@ -222,8 +222,8 @@ public class AmazonBillingManager extends BillingBase implements IBillingManager
   }
 
   // Requests product data in batches; initialization completes once every batch has answered.
-  private void startProductDataDownloads(List<String> skuArray) {
-    List<List<String>> partitions = Utils.getPartitions(skuArray, AMAZON_MAX_PRODUCT_DATA_REQUEST_SIZE);
+  private void startProductDataDownloads(List<String> skus) {
+    List<List<String>> partitions = Utils.getPartitions(skus, AMAZON_MAX_PRODUCT_DATA_REQUEST_SIZE);
     productDataPartitionCount = partitions.size();
 
     for(int i = 0; i < productDataPartitionCount; i++) {

@@ -22,8 +22,7 @@ public class AmazonSkuDetails implements ISkuDetails {
     this.productId = productId;
     this.title = title;
     this.description = description;
-    String country = marketPlaceId;
-    this.currency = Currency.getInstance(new Locale("", country)).getCurrencyCode();
+    this.currency = Currency.getInstance(new Locale("", marketPlaceId)).getCurrencyCode();
     this.productType = productType;
     this.userId = userId;
   }

@@ -84,8 +84,7 @@ public class GooglePurchaseInfo implements IPurchaseInfo {
 
         r.orderId = purchaseData.orderId;
         r.productId = purchaseData.productId;
-        // Reverses the parse by turning a null date back into 0L; for example, 1500000000000 ms
-        // round-trips unchanged.
+        // Reverses the parse by turning a null date back into 0L.
         r.purchaseTime = (purchaseData.purchaseTime != null ? purchaseData.purchaseTime.getTime() : 0L);
         r.developerPayload = purchaseData.developerPayload;
         r.packageName = purchaseData.packageName;

@@ -53,7 +53,7 @@ public class GoogleSkuDetails implements ISkuDetails {
         this.currency = o.optString("price_currency_code");
         this.price = new Price(o.optString("price"));
         this.priceLong = o.optLong("price_amount_micros");
-        // Converts micros to units, so 990000 becomes 0.99; a missing amount gives 0.0.
+        // Converts micros to units; a missing amount gives 0.0.
         this.priceValue = priceLong / 1E6;
 
         // Subscription
@@ -65,7 +65,6 @@ public class GoogleSkuDetails implements ISkuDetails {
 
         // Introductory price
         this.introductoryPriceLong = o.optLong("introductoryPriceAmountMicros");
-        // Uses the same micros conversion, so 1490000 becomes 1.49.
         this.introductoryPriceValue = introductoryPriceLong / 1E6;
         this.introductoryPriceText = o.optString("introductoryPrice");
         this.introductoryPricePeriod = o.optString("introductoryPricePeriod");

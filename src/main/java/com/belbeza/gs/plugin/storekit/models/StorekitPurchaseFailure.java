@@ -1,6 +1,6 @@
 /*
  * Purchase failure reasons. Gson serializes each one as its numeric string, and getValue returns
- * the same number as an int; for example, UserCancelled is "4" and 4.
+ * the same number as an int.
  */
 package com.belbeza.gs.plugin.storekit.models;
 
