@@ -58,10 +58,7 @@ public class ContextUtils
 
     public String getRequiredProperty(String name)
     {
-        String rv = getProperty(name);
-        if (rv == null)
-            rv = null;
-        return rv;
+        return getProperty(name);
     }
 
     private Bundle readProperties()
@@ -136,20 +133,20 @@ public class ContextUtils
                         Method getIdMethod = adInfoClass.getDeclaredMethod("getId");
                         advertisingId = (String) getIdMethod.invoke(returnValue);
 
-                        Method LATEnabledMethod = adInfoClass
+                        Method limitAdTrackingMethod = adInfoClass
                                 .getDeclaredMethod("isLimitAdTrackingEnabled");
-                        advertisingIdDisabled = (Boolean) LATEnabledMethod.invoke(returnValue);
+                        advertisingIdDisabled = (Boolean) limitAdTrackingMethod.invoke(returnValue);
 
                         NotificationService.log(Log.DEBUG, "advertisingId: " + advertisingId);
                     }
                 }
-                catch (java.lang.IllegalArgumentException e)
+                catch (IllegalArgumentException e)
                 {
-                    NotificationService.log(Log.WARN, "Illegal Argument Exception. Cannot retrive Advertising Id. " + e, e);
+                    NotificationService.log(Log.WARN, "Illegal Argument Exception. Cannot retrieve Advertising Id. " + e, e);
                 }
                 catch (Throwable e)
                 {
-                    NotificationService.log(Log.DEBUG, "Cannot retrive Advertising Id. " + e, e);
+                    NotificationService.log(Log.DEBUG, "Cannot retrieve Advertising Id. " + e, e);
                 }
                 listener.onFinished();
             }
@@ -175,11 +172,11 @@ public class ContextUtils
     public String getInstallVersion()
     {
         PackageManager pm = this.context.getPackageManager();
-        String pckgName = this.context.getPackageName();
+        String packageName = this.context.getPackageName();
         String version = null;
         try
         {
-            PackageInfo info = pm.getPackageInfo(pckgName, 0);
+            PackageInfo info = pm.getPackageInfo(packageName, 0);
             version = info.versionName;
         }
         catch (NameNotFoundException e)
@@ -238,14 +235,13 @@ public class ContextUtils
     public String getDeviceToken()
     {
         final SharedPreferences prefs = context
-                .getSharedPreferences("GCMInfo", 0);
-        String registrationId = prefs.getString("id", null);
-        return registrationId;
+                .getSharedPreferences("GCMInfo", Context.MODE_PRIVATE);
+        return prefs.getString("id", null);
     }
 
     public void checkFirstRunAfterInstall()
     {
-        SharedPreferences preferences = context.getSharedPreferences("GCMInfo", 0);
+        SharedPreferences preferences = context.getSharedPreferences("GCMInfo", Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
         isFirstRunAfterInstall = !preferences.contains("isFirstRunAfterInstall");
         editor.putBoolean("isFirstRunAfterInstall", isFirstRunAfterInstall);
@@ -254,7 +250,7 @@ public class ContextUtils
 
     public void checkFirstRunAfterUpdate()
     {
-        SharedPreferences preferences = context.getSharedPreferences("GCMInfo", 0);
+        SharedPreferences preferences = context.getSharedPreferences("GCMInfo", Context.MODE_PRIVATE);
         Editor editor = preferences.edit();
         String versionName = getInstallVersion();
         isFirstRunAfterUpdate = preferences.contains("lastVersionName")

@@ -19,7 +19,6 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getIntent();
     onDeeplink(getIntent());
 	}
 
@@ -30,9 +29,7 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
 	}
 
   protected void onDeeplink(Intent intent) {
-      // Deeplink
-      String deeplinkAction = Intent.ACTION_VIEW;
-      if (deeplinkAction.equals(intent.getAction())) {
+      if (Intent.ACTION_VIEW.equals(intent.getAction())) {
           String deeplinkDataString = intent.getDataString();
           if (deeplinkDataString != null) {
             deeplinks.add(deeplinkDataString);

@@ -31,7 +31,7 @@ public class JudiContentResolver {
 
     private Uri getProviderUri(final String pkg) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("content").authority(getAuthority(pkg)).path(JudiProviderConstants.TABLE);
+        builder.scheme(JudiProviderConstants.SCHEME).authority(getAuthority(pkg)).path(JudiProviderConstants.TABLE);
         return builder.build();
     }
 

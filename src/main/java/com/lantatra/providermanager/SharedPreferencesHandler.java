@@ -10,8 +10,7 @@ public class SharedPreferencesHandler implements IPersistenceHandler {
     @Override
     public String getSavedData(Context context, String uniqueKey) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(uniqueKey, Context.MODE_PRIVATE);
-        String sharedValue = sharedPreferences.getString(uniqueKey, EMPTY_PREFERENCE);
-        return sharedValue;
+        return sharedPreferences.getString(uniqueKey, EMPTY_PREFERENCE);
     }
     @Override
     public void saveData(Context context, String uniqueKey, String data) {

@@ -12,7 +12,7 @@ public abstract class Context {
         this(ContextVersion.LEGACY);
     }
 	
-	public Context(ContextVersion fs) {
+	public Context(ContextVersion version) {
         super();
         name = getClass().getName().substring(getClass().getName().lastIndexOf('.') + 1);
 	}

@@ -13,9 +13,9 @@ public enum ContextVersion {
      */
     V2(2);
 
-    private final int n;
+    private final int number;
 
-    ContextVersion(final int n) {
-        this.n = n;
+    ContextVersion(final int number) {
+        this.number = number;
     }
 }

@@ -89,8 +89,7 @@ public class ServiceBroadcaster {
     
     public static String generateEventData(Map<String, Object> additionalData) {
         JSONObject data;
-        // A null map gives an empty object, so {"size": 5} becomes the string {"size":5} and null
-        // becomes {}.
+        // A null map gives an empty object, "{}".
         if (null == additionalData) {
             data = new JSONObject();
         } else {
