@@ -25,7 +25,7 @@ public class AmazonAlarmReceiver extends AlarmReceiver
     @Override
     protected NotificationCompat.Builder createNotificationBuilder(Context ctx, NotificationWrapper wrapper, PendingIntent pendingIntent)
     {
-        int smallIcon = ContextUtils.get(ctx).getDrawable("GCMNotificationIcon", "ic_gcm_notification");
+        int smallIcon = ContextUtils.get(ctx).getDrawable("GCMNotificationIcon", Notifier.SMALL_ICON);
 
         return new NotificationCompat.Builder(ctx, wrapper.container.channelId)
                 .setSmallIcon(smallIcon)

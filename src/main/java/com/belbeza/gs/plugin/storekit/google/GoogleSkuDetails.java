@@ -35,7 +35,7 @@ public class GoogleSkuDetails implements ISkuDetails {
     public final int introductoryPriceCycles;
 
     public final Price price;
-    public final Double priceValue;
+    public final double priceValue;
     public final long priceLong;
 
     public GoogleSkuDetails(final JSONObject o) throws JSONException {

@@ -79,16 +79,16 @@ public class ForegroundMonitor {
     }
 
     public final String getForegroundPackage() {
-        String packageChildName = null;
+        String foregroundPackage = null;
         if (!SdkEnvironment.canReadRunningTasks(config.getContext().getApplicationContext())
-                && Build.VERSION.SDK_INT >= 21) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             com.xiaomi.game.plugin.stat.foreground.usage.UsageStatsReader reader = com.xiaomi.game.plugin.stat.foreground.usage.UsageStatsReader
                     .getInstance();
-            packageChildName = reader.getForegroundPackageName();
+            foregroundPackage = reader.getForegroundPackageName();
         } else {
-            packageChildName = getTopActivityPackage();
+            foregroundPackage = getTopActivityPackage();
         }
-        return packageChildName;
+        return foregroundPackage;
     }
 
 
