@@ -89,10 +89,7 @@ public class DownloaderService extends Service {
 	public void stopService(boolean notify) {
 		Extension.debug("stopping downloader service");
 	
-		if (wifiStatusReceiver != null) {
-			unregisterReceiver(wifiStatusReceiver);
-			wifiStatusReceiver = null;
-		}
+		unregisterWifiStatusReceiver();
 		
 		if (notify) {
 			dispatchEvent(DLCBroadcastActions.DLC_STOP_ACTION, null, 0);
@@ -140,11 +137,15 @@ public class DownloaderService extends Service {
     @Override
     public void onDestroy() {
     	Extension.debug("DownloaderService has been destroyed");
-    	if (wifiStatusReceiver != null) {
-    		unregisterReceiver(wifiStatusReceiver);
-    		wifiStatusReceiver = null;
-    	}
+    	unregisterWifiStatusReceiver();
     }
+
+	private void unregisterWifiStatusReceiver() {
+		if (wifiStatusReceiver != null) {
+			unregisterReceiver(wifiStatusReceiver);
+			wifiStatusReceiver = null;
+		}
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
