@@ -112,8 +112,10 @@ public class FirebaseNotificationTokenManager implements INotificationTokenManag
                 try
                 {
                     FirebaseInstanceId.getInstance().deleteInstanceId();
-                    deviceToken = null;
+                    // The stored token goes first, so that a getDeviceToken call meanwhile cannot
+                    // read it back into the field.
                     RegistrationUtils.setRegistrationId(context, null, DEVICE_KEY);
+                    deviceToken = null;
                 }
                 catch (IOException e)
                 {
